@@ -10,7 +10,7 @@ import com.google.zxing.qrcode.QRCodeReader
 
 /** A Y800 frame, or NV21, whose first plane is Y800. */
 class Image(private val width: Int, private val height: Int, format: String) {
-    private var data = ByteArray(width * height)
+    private lateinit var data: ByteArray
     private var crop = intArrayOf(0, 0, width, height)
 
     fun setData(data: ByteArray) {
